@@ -1,0 +1,63 @@
+package jp.co.obraria.android.lib.social.file;
+
+import android.content.Context;
+
+import com.weltenia.applauncher.AppLauncherConsts;
+import com.weltenia.commons.file.WelteniaDownloadHelper;
+import com.weltenia.commons.log.WelteniaDLog;
+
+import java.io.IOException;
+import java.net.MalformedURLException;
+
+import jp.co.obraria.android.lib.social.Consts;
+
+import org.apache.http.HttpException;
+
+/**
+ * Downloads one file on its own thread. Failures are logged and passed to Consts.saveException,
+ * never thrown to the caller.
+ */
+public class DownloadThread extends Thread {
+    private Context context;
+    private String zipUrl;
+    private String filePath;
+    private WelteniaDownloadHelper mHelper;
+
+    public DownloadThread(Context context, String zipUrl, String filePath) {
+        this.context = context;
+        this.zipUrl = zipUrl;
+        this.filePath = filePath;
+    }
+
+    /**
+     * Does nothing until run() has created the helper, so cancelling before the thread starts has
+     * no effect.
+     */
+    public void cancel() {
+        if (mHelper != null) mHelper.cancel();
+    }
+
+    @Override
+    public void run() {
+        mHelper = new WelteniaDownloadHelper(context);
+        mHelper.setSaveDir(WelteniaDownloadHelper.SaveDir.SAVE_DIR_EXTERNAL);
+        try {
+            mHelper.setUrl(zipUrl);
+            mHelper.setFilePath(filePath);
+            mHelper.setUserAgent(AppLauncherConsts.getUserAgent());
+            mHelper.download();
+        } catch (MalformedURLException e) {
+            WelteniaDLog.e(this.getName().toString(), "MalformedURLException: " + e.toString()); //$NON-NLS-1$
+            Consts.saveException(e);
+        } catch (HttpException e) {
+            WelteniaDLog.e(this.getName().toString(), "HttpException: " + e.toString()); //$NON-NLS-1$
+            Consts.saveException(e);
+        } catch (IOException e) {
+            WelteniaDLog.e(this.getName().toString(), "IOException: " + e.toString()); //$NON-NLS-1$
+            Consts.saveException(e);
+        } catch (Exception e) {
+            WelteniaDLog.e(this.getName().toString(), "Exception: " + e.toString()); //$NON-NLS-1$
+            Consts.saveException(e);
+        }
+    }
+}
