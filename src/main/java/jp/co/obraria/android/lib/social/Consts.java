@@ -433,6 +433,7 @@ private static String PARAM_ENCRYPT_KEY = "";
 			mGLOBALMenuModelArray[i].setResourceId(RESOURCE_ID_ARRAY[i]);
 			mGLOBALMenuModelArray[i].setImageId(RESOURCE_IMAGE_ARRAY[i]);
 			mGLOBALMenuModelArray[i].setGlobalMenuLinkLabel(label);
+			mGLOBALMenuModelArray[i].setGlobalMenuLink(new String[] { GLOBALMENU_00_LINK, GLOBALMENU_01_LINK, GLOBALMENU_02_LINK, GLOBALMENU_03_LINK, GLOBALMENU_04_LINK, GLOBALMENU_05_LINK }[i]);
 		}
 
         // GCMとFCMの設定引き継ぎ

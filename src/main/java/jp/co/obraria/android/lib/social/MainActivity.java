@@ -689,6 +689,8 @@ public class MainActivity extends FragmentActivity {
                 isLocalNotification = true;
             } else if (getIntent().getBooleanExtra("isFacebookButton", false)) {
                 url = Consts.FACEBOOK_LINK;
+            } else if (!TextUtils.isEmpty(getIntent().getStringExtra("LaunchURL"))) {
+                url = getIntent().getStringExtra("LaunchURL");
             } else {
                 url = Consts.INIT_LINK;
                 isLocalNotification = true;

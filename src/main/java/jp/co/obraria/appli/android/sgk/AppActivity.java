@@ -24,9 +24,9 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
-import com.weltenia.commons.log.WelteniaDLog;
+import jp.co.obraria.android.lib.cylibrary.log.DLog;
 import com.weltenia.commons.tracker.WelteniaTrackerWrapper;
-import com.weltenia.cybirdid.ObrariaCommonUserId;
+import jp.co.obraria.android.lib.cylibrary.id.UserId;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -116,7 +116,7 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
     public String getUUID() {
         String UUID = null;
         try {
-            UUID = ObrariaCommonUserId.get(this);
+            UUID = UserId.getAppId(this);
         } catch (Exception e) {
             Consts.saveException(e);
         }
@@ -329,7 +329,7 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
         private boolean isEnded = false;
 
         public UploadListener() {
-            WelteniaDLog.d("AWS", "UploadListener");
+            DLog.d("AWS", "UploadListener");
             
             // Report failure if the upload has not ended within 10 seconds
             Timer mTimer = new Timer();
@@ -365,7 +365,7 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
 
         @Override
         public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-            WelteniaDLog.d("AWS", "onProgressChanged id : " + id + " currentByte : " + bytesCurrent + " bytesTotal : " + bytesTotal);
+            DLog.d("AWS", "onProgressChanged id : " + id + " currentByte : " + bytesCurrent + " bytesTotal : " + bytesTotal);
             // Counts as success as soon as every byte is sent, possibly before COMPLETED arrives.
             // A 0-of-0 report also passes.
             if(bytesCurrent >= bytesTotal) {
@@ -375,41 +375,41 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
 
         @Override
         public void onStateChanged(int id, TransferState newState) {
-            WelteniaDLog.d("AWS", "Enter stateChanged" + id);
+            DLog.d("AWS", "Enter stateChanged" + id);
 
             // Only COMPLETED and FAILED end the upload. CANCELED and all other states are only
             // logged, so a cancelled upload is reported as a failure when the 10-second timer
             // fires.
             if (newState == TransferState.COMPLETED) {
-                WelteniaDLog.d("AWS", "onStateSucceed" + id);
+                DLog.d("AWS", "onStateSucceed" + id);
                 callback(true);
             } else if (newState == TransferState.FAILED) {
-                WelteniaDLog.d("AWS", "onStateFailed" + id);
+                DLog.d("AWS", "onStateFailed" + id);
                 callback(false);
             } else if (newState == TransferState.WAITING) {
-                WelteniaDLog.d("AWS", "WAITING" + id);
+                DLog.d("AWS", "WAITING" + id);
             } else if (newState == TransferState.IN_PROGRESS) {
-                WelteniaDLog.d("AWS", "IN_PROGRESS" + id);
+                DLog.d("AWS", "IN_PROGRESS" + id);
             } else if (newState == TransferState.PAUSED) {
-                WelteniaDLog.d("AWS", "PAUSED" + id);
+                DLog.d("AWS", "PAUSED" + id);
             } else if (newState == TransferState.RESUMED_WAITING) {
-                WelteniaDLog.d("AWS", "RESUMED_WAITING" + id);
+                DLog.d("AWS", "RESUMED_WAITING" + id);
             } else if (newState == TransferState.CANCELED) {
-                WelteniaDLog.d("AWS", "CANCELED" + id);
+                DLog.d("AWS", "CANCELED" + id);
             } else if (newState == TransferState.WAITING_FOR_NETWORK) {
-                WelteniaDLog.d("AWS", "WAITING_FOR_NETWORK" + id);
+                DLog.d("AWS", "WAITING_FOR_NETWORK" + id);
             } else if (newState == TransferState.PART_COMPLETED) {
-                WelteniaDLog.d("AWS", "PART_COMPLETED" + id);
+                DLog.d("AWS", "PART_COMPLETED" + id);
             } else if (newState == TransferState.PENDING_CANCEL) {
-                WelteniaDLog.d("AWS", "PENDING_CANCEL" + id);
+                DLog.d("AWS", "PENDING_CANCEL" + id);
             } else if (newState == TransferState.PENDING_PAUSE) {
-                WelteniaDLog.d("AWS", "PENDING_PAUSE" + id);
+                DLog.d("AWS", "PENDING_PAUSE" + id);
             } else if (newState == TransferState.PENDING_NETWORK_DISCONNECT) {
-                WelteniaDLog.d("AWS", "PENDING_NETWORK_DISCONNECT" + id);
+                DLog.d("AWS", "PENDING_NETWORK_DISCONNECT" + id);
             } else if (newState == TransferState.UNKNOWN) {
-                WelteniaDLog.d("AWS", "UNKNOWN" + id);
+                DLog.d("AWS", "UNKNOWN" + id);
             } else {
-                WelteniaDLog.d("AWS", "stateChanged" + id);
+                DLog.d("AWS", "stateChanged" + id);
             }
         }
     }

@@ -2,14 +2,14 @@ package jp.co.obraria.android.lib.social.file;
 
 import android.content.Context;
 
-import com.weltenia.applauncher.AppLauncherConsts;
-import com.weltenia.commons.file.WelteniaDownloadHelper;
-import com.weltenia.commons.log.WelteniaDLog;
+import jp.co.obraria.android.lib.cylibrary.launcher.CyLauncherManager;
+import jp.co.obraria.android.lib.cylibrary.log.DLog;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
 
 import jp.co.obraria.android.lib.social.Consts;
+import jp.co.obraria.android.lib.social.download.ResourceDownloadHelper;
 
 import org.apache.http.HttpException;
 
@@ -21,7 +21,7 @@ public class DownloadThread extends Thread {
     private Context context;
     private String zipUrl;
     private String filePath;
-    private WelteniaDownloadHelper mHelper;
+    private ResourceDownloadHelper mHelper;
 
     public DownloadThread(Context context, String zipUrl, String filePath) {
         this.context = context;
@@ -39,24 +39,24 @@ public class DownloadThread extends Thread {
 
     @Override
     public void run() {
-        mHelper = new WelteniaDownloadHelper(context);
-        mHelper.setSaveDir(WelteniaDownloadHelper.SaveDir.SAVE_DIR_EXTERNAL);
+        mHelper = new ResourceDownloadHelper(context);
+        mHelper.setSaveDir(ResourceDownloadHelper.SaveDir.SAVE_DIR_EXTERNAL);
         try {
             mHelper.setUrl(zipUrl);
             mHelper.setFilePath(filePath);
-            mHelper.setUserAgent(AppLauncherConsts.getUserAgent());
+            mHelper.setUserAgent(CyLauncherManager.getInstance().getUserAgent());
             mHelper.download();
         } catch (MalformedURLException e) {
-            WelteniaDLog.e(this.getName().toString(), "MalformedURLException: " + e.toString()); //$NON-NLS-1$
+            DLog.e(this.getName().toString(), "MalformedURLException: " + e.toString()); //$NON-NLS-1$
             Consts.saveException(e);
         } catch (HttpException e) {
-            WelteniaDLog.e(this.getName().toString(), "HttpException: " + e.toString()); //$NON-NLS-1$
+            DLog.e(this.getName().toString(), "HttpException: " + e.toString()); //$NON-NLS-1$
             Consts.saveException(e);
         } catch (IOException e) {
-            WelteniaDLog.e(this.getName().toString(), "IOException: " + e.toString()); //$NON-NLS-1$
+            DLog.e(this.getName().toString(), "IOException: " + e.toString()); //$NON-NLS-1$
             Consts.saveException(e);
         } catch (Exception e) {
-            WelteniaDLog.e(this.getName().toString(), "Exception: " + e.toString()); //$NON-NLS-1$
+            DLog.e(this.getName().toString(), "Exception: " + e.toString()); //$NON-NLS-1$
             Consts.saveException(e);
         }
     }

@@ -7,7 +7,7 @@ import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import jp.co.obraria.app.android.lib.commons.security.popgate.Codec;
+import jp.co.obraria.android.lib.cylibrary.codec.Popgate;
 
 public class Utils {
 	
@@ -34,7 +34,7 @@ public class Utils {
     	SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
     	String timeStamp = fmt.format(new Timestamp(new Date().getTime()));
     	String cyID = uuid + "__" + timeStamp;
-    	cyID = Codec.encode(cyID);
+    	cyID = Popgate.encode(cyID);
         return cyID;
     }
 

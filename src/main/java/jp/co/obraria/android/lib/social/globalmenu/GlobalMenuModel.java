@@ -1,0 +1,64 @@
+package jp.co.obraria.android.lib.social.globalmenu;
+
+import jp.co.obraria.android.lib.social.Consts;
+
+/**
+ * One global menu button: its number, view and image ids, the link it opens, the label sent to
+ * analytics and whether tapping it plays the menu sound.
+ */
+public class GlobalMenuModel {
+    private Consts.GLOBALMENU_NUMBER mManagementId;
+    private int mResourceId;
+    private int mImageId;
+    private String mGlobalMenuLink;
+    private String mGlobalMenuLinkLabel;
+    private boolean mPlaySoundMode;
+
+    public Consts.GLOBALMENU_NUMBER getManagementId() {
+        return mManagementId;
+    }
+
+    public void setManagementId(Consts.GLOBALMENU_NUMBER managementId) {
+        mManagementId = managementId;
+    }
+
+    public int getResourceId() {
+        return mResourceId;
+    }
+
+    public void setResourceId(int resourceId) {
+        mResourceId = resourceId;
+    }
+
+    public int getImageId() {
+        return mImageId;
+    }
+
+    public void setImageId(int imageId) {
+        mImageId = imageId;
+    }
+
+    public String getGlobalMenuLink() {
+        return mGlobalMenuLink;
+    }
+
+    public void setGlobalMenuLink(String globalMenuLink) {
+        mGlobalMenuLink = globalMenuLink;
+    }
+
+    public String getGlobalMenuLinkLabel() {
+        return mGlobalMenuLinkLabel;
+    }
+
+    public void setGlobalMenuLinkLabel(String globalMenuLinkLabel) {
+        mGlobalMenuLinkLabel = globalMenuLinkLabel;
+    }
+
+    public boolean getPlaySoundMode() {
+        return mPlaySoundMode;
+    }
+
+    public void setPlaySoundMode(boolean playSoundMode) {
+        mPlaySoundMode = playSoundMode;
+    }
+}

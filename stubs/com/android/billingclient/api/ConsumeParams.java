@@ -1,0 +1,27 @@
+// Stand-in for the Play Billing client's consume request (Google Play store): holds the purchase token.
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    private String mPurchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getPurchaseToken() {
+        return mPurchaseToken;
+    }
+
+    public static final class Builder {
+        private final ConsumeParams mParams = new ConsumeParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            mParams.mPurchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return mParams;
+        }
+    }
+}
