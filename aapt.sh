@@ -1,13 +1,13 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the AndroidX AARs, puts their classes into
 # target/classes, makes R for the app, its library packages and every AAR package with Debian's aapt,
-# the resource package that Robolectric reads, and its test_config.properties.
+# the resource package that Robolectric reads, with the app's and the tests' assets, and its test_config.properties.
 set -euo pipefail
 cd "$(dirname "$0")"
 top=$(pwd)
 t=target
-rm -rf "$t/aar" "$t/generated-sources/r"
-mkdir -p "$t/aar" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
+rm -rf "$t/aar" "$t/generated-sources/r" "$t/assets"
+mkdir -p "$t/aar" "$t/assets" "$t/classes" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 packages=jp.co.obraria.android.lib.social:jp.co.obraria.googlebilling_android
 res=(-S src/main/res)
 for aar in "$t"/aars/*.aar; do
@@ -24,14 +24,17 @@ for aar in "$t"/aars/*.aar; do
     fi
 done
 rm -rf "$t/classes/META-INF"
+# The assets of the app, and those its tests add.
+cp -r src/main/assets/. "$t/assets/"
+if [ -d src/test/assets ]; then cp -r src/test/assets/. "$t/assets/"; fi
 aapt package -f -m -J "$t/generated-sources/r" -M src/main/AndroidManifest.xml "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk --auto-add-overlay \
-    --extra-packages "$packages" -A src/main/assets -F "$t/resources.ap_"
+    --extra-packages "$packages" -A "$t/assets" -F "$t/resources.ap_"
 # The permission class is hand-written in src/main/java.
 rm -f "$t/generated-sources/r/jp/co/obraria/appli/android/sgk/Manifest.java"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_resource_apk=$top/$t/resources.ap_
-android_merged_assets=$top/src/main/assets
+android_merged_assets=$top/$t/assets
 android_custom_package=jp.co.obraria.appli.android.sgk
 PROPS
