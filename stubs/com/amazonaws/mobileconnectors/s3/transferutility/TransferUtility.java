@@ -1,6 +1,7 @@
 // Stand-in for the S3 transfer utility (Amazon S3 storage service): an upload sends the file with
 // an HTTP PUT to <endpoint>/<bucket>/<key> on a background thread (unsigned), then reports the
-// bytes sent and COMPLETED when the server answers 2xx, or onError and FAILED otherwise.
+// bytes sent and COMPLETED when the server answers 2xx, or onError and FAILED otherwise. As the
+// real one, it refuses to start for a file that does not exist (IllegalArgumentException).
 package com.amazonaws.mobileconnectors.s3.transferutility;
 
 import android.content.Context;
@@ -28,6 +29,9 @@ public class TransferUtility {
     }
 
     public TransferObserver upload(final String bucket, final String key, final File file) {
+        if (file == null || file.isDirectory() || !file.exists()) {
+            throw new IllegalArgumentException("Invalid file: " + file);
+        }
         final TransferObserver observer = new TransferObserver(sNextId.getAndIncrement());
         observer.state(TransferState.IN_PROGRESS);
         new Thread(new Runnable() {
