@@ -70,18 +70,6 @@ public class WelteniaAlarm {
         mAppVersionCode = appVersionCode;
     }
 
-    JSONObject toJson() throws JSONException {
-        JSONObject json = new JSONObject();
-        json.put("key", mKey);
-        json.put("type", mType);
-        json.put("triggerAtMillis", mTriggerAtMillis);
-        json.put("intervalMillis", mIntervalMillis);
-        json.put("notificationDescription", mNotificationDescription);
-        json.put("requestCode", mRequestCode);
-        json.put("appVersionCode", mAppVersionCode);
-        return json;
-    }
-
     static WelteniaAlarm fromJson(JSONObject json) throws JSONException {
         WelteniaAlarm alarm = new WelteniaAlarm(json.getString("key"), json.getString("type"),
                 json.getLong("triggerAtMillis"), json.getLong("intervalMillis"),

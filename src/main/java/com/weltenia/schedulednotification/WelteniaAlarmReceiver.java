@@ -17,6 +17,8 @@ import androidx.core.app.NotificationCompat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import jp.co.obraria.android.lib.social.LocalNotification;
+
 /**
  * Turns an alarm broadcast into a notification. The alarm is found by its "key" extra. An icon or
  * colour field left at 0 means no override was set.
@@ -90,7 +92,7 @@ public class WelteniaAlarmReceiver extends BroadcastReceiver {
             // The request code is always 200, so every notification from this receiver resolves to
             // the same PendingIntent identity.
             mPendingIntent = PendingIntent.getActivity(context, 200, mIntent, PendingIntent.FLAG_IMMUTABLE);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, LocalNotification.getLocalNotificationChannelId());
             mBuilder.setContentIntent(mPendingIntent);
             // getIdentifier returns 0 when no drawable by that name exists in the app's package.
             int smallIconId = (mSmallIconId != 0) ? mSmallIconId :

@@ -52,27 +52,6 @@ public class WelteniaAlarmStore {
     }
 
     /**
-     * Keeps the alarm under its key (replacing one kept there), stamped with the current version code,
-     * and sets it with AlarmManager.
-     */
-    public void addAlarm(WelteniaAlarm alarm) {
-        alarm.setAppVersionCode(Utils.getCurrentAppVersionCode(mContext));
-        try {
-            prefs().edit().putString(alarm.getKey(), alarm.toJson().toString()).commit();
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        PendingIntent pi = pendingIntent(alarm.getKey(), alarm.getAppVersionCode(), alarm.getRequestCode());
-        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-        if (WelteniaAlarm.TYPE_REPEATING.equals(alarm.getType())) {
-            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, alarm.getTriggerAtMillis(),
-                    alarm.getIntervalMillis(), pi);
-        } else {
-            alarmManager.set(AlarmManager.RTC_WAKEUP, alarm.getTriggerAtMillis(), pi);
-        }
-    }
-
-    /**
      * @return the alarm kept under the key, or null
      */
     public WelteniaAlarm getAlarm(String key) {

@@ -180,8 +180,9 @@ public class LocalNotification {
     }
 
     /**
-     * The channel of the local notifications (also used by AddedLocalNotificationAlarmReceiver).
-     * registerLoaclNotification creates it before any alarm is set.
+     * The channel of the local notifications (also used by AddedLocalNotificationAlarmReceiver and
+     * WelteniaAlarmReceiver). NotificationUtilities.initAndRunNotification and
+     * registerLoaclNotification create it before any alarm is set.
      */
     public static String getLocalNotificationChannelId() {
         return CHANNEL_ID;
@@ -198,7 +199,7 @@ public class LocalNotification {
         saveRequestCodeList(context, NOTIFIED_REQUEST_CODES, list);
     }
 
-    private static void createNotificationChannel(Context context) {
+    public static void createNotificationChannel(Context context) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import androidx.preference.PreferenceManager;
 
 import jp.co.obraria.android.lib.social.Consts;
+import jp.co.obraria.android.lib.social.LocalNotification;
 
 /**
  * Push notification settings. The switches are the Consts.KEY_FCM_* booleans in the default
@@ -29,15 +30,10 @@ public class NotificationUtilities {
     private static String sUserAgent;
 
     /**
-     * Sets every KEY_FCM_* switch that was never set to true.
+     * Readies the notification channel of the app (LocalNotification's).
      */
     public static void initAndRunNotification(Activity activity) {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        SharedPreferences.Editor editor = prefs.edit();
-        for (String[] keys : GCM_TO_FCM_KEYS) {
-            if (!prefs.contains(keys[1])) editor.putBoolean(keys[1], true);
-        }
-        editor.apply();
+        LocalNotification.createNotificationChannel(activity);
     }
 
     /**
