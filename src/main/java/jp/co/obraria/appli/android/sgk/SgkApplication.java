@@ -1,6 +1,7 @@
 package jp.co.obraria.appli.android.sgk;
 
 import jp.co.obraria.android.lib.social.Consts;
+import jp.co.obraria.android.minors.MinorSender;
 
 /**
  * The application: sets what the social library needs before it starts, then registers the
@@ -17,6 +18,7 @@ public class SgkApplication extends Consts {
         setAppVersionInfo("Ver.1.0.0");
         setAgreementDialogVersionForGooglePlay(1);
         setMinorsDialogVersion(1);
+        MinorSender.setServerUrl(getString(R.string.minors_server_url));
         super.onCreate();
         setGlobalMenuLImageSize();
         new AdjustHandler(getMessageSender());
