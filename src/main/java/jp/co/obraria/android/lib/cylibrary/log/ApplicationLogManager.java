@@ -12,13 +12,12 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Application log kept in SharedPreferences as a JSON array of {"time", "tag", "message"}, newest last.
- * Only the last MAX_LOGS entries are kept. Sending the logs does not clear them.
+ * Sending the logs does not clear them.
  */
 public class ApplicationLogManager {
 
     private static final String PREFS_NAME = "cylibrary_application_log";
     private static final String KEY_LOGS = "logs";
-    private static final int MAX_LOGS = 100;
 
     public static synchronized void addLog(Context context, String tag, String msg) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -33,15 +32,11 @@ public class ApplicationLogManager {
             DLog.e("ApplicationLogManager", "addLog failed", e);
             return;
         }
-        JSONArray kept = new JSONArray();
-        for (int i = Math.max(0, logs.length() - MAX_LOGS); i < logs.length(); i++) {
-            kept.put(logs.opt(i));
-        }
-        prefs.edit().putString(KEY_LOGS, kept.toString()).apply();
+        prefs.edit().putString(KEY_LOGS, logs.toString()).apply();
     }
 
     /**
-     * @return Base64 (no line breaks) of the UTF-8 JSON array of all kept logs ("[]" when none)
+     * @return Base64 (no line breaks) of the UTF-8 JSON array of all logs ("[]" when none)
      */
     public static synchronized String getAllLogsJsonStringBase64Encoded(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
