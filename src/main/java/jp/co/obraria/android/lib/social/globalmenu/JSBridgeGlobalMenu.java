@@ -14,11 +14,9 @@ import jp.co.obraria.android.lib.social.MainActivity;
  */
 public class JSBridgeGlobalMenu {
     private MainActivity mActivity;
-    private WebView mWebView;
 
     public JSBridgeGlobalMenu(Activity activity, WebView webView) {
         mActivity = (MainActivity) activity;
-        mWebView = webView;
     }
 
     @JavascriptInterface

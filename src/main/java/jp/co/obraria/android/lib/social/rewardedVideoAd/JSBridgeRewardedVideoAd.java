@@ -106,7 +106,7 @@ public class JSBridgeRewardedVideoAd {
 						this.sendCallback("rewardedvideofailed", functionArgs);
 					}
 				} else {
-					return;
+					continue;
 				}
 			}
 		} catch (JSONException e) {

@@ -31,7 +31,6 @@ import org.json.JSONObject;
  * MainActivity pauses, resumes and releases the players with the activity.
  */
 public class JSBridge {
-    static final String TAG = "JSBridge";
     private Context context;
     private WebView webview;
     private SharedPreferences mPrefs;
@@ -114,7 +113,7 @@ public class JSBridge {
                 soundMap.put(filename, createPlayer(fullPath));
             } catch (Exception e) {
                 Consts.saveException(e);
-                wrapLoadUrl("javascript:initError({'code':'99','message':'AnotherException','fileName':'" + filename + "'})");
+                wrapLoadUrl("javascript:initError({'code':'2','message':'DecodeIsFailed','fileName':'" + filename + "'})");
                 return;
             }
         }
@@ -245,7 +244,6 @@ public class JSBridge {
         mPrefs.edit().putBoolean(Consts.KEY_SOUND_SETTING, isOn).commit();
     }
 
-    @JavascriptInterface
     public boolean getSoundSetting() {
         return mPrefs.getBoolean(Consts.KEY_SOUND_SETTING, true);
     }

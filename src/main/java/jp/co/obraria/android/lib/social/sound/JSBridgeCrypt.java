@@ -265,6 +265,8 @@ public class JSBridgeCrypt {
 	public void stopSoundFile(String filename) {
 		if (this.soundMap.containsKey(filename)) {
 			this.soundMap.get(filename).stop();
+			this.soundMap.remove(filename).release();
+			loadSoundFile(filename);
 		}
 	}
 
