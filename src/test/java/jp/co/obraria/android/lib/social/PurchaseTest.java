@@ -68,6 +68,7 @@ public class PurchaseTest {
 
     @Before
     public void setUp() throws Exception {
+        GooglePlay.dispose();
         server = new LocalServer();
         result = server.url("/result");
         api = Consts.API_SET_URL;
