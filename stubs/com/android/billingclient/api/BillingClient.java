@@ -30,6 +30,9 @@ public class BillingClient {
 
     /** The listener of the client built last, so a test can hand it a paid purchase. */
     public static PurchasesUpdatedListener lastListener;
+    /** The last connection and owned-purchase query listeners, so a test can answer them itself. */
+    public static BillingClientStateListener lastStateListener;
+    public static PurchasesResponseListener lastQueryListener;
     /** SKU ids of the billing flows launched, in order. */
     public static final List<String> launchedSkus = Collections.synchronizedList(new ArrayList<String>());
     /** Purchase tokens consumed, in order. */
@@ -70,6 +73,7 @@ public class BillingClient {
     }
 
     public void startConnection(final BillingClientStateListener listener) {
+        lastStateListener = listener;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -134,6 +138,7 @@ public class BillingClient {
 
     /** Nothing is owned. */
     public void queryPurchasesAsync(String skuType, final PurchasesResponseListener listener) {
+        lastQueryListener = listener;
         mHandler.post(new Runnable() {
             @Override
             public void run() {

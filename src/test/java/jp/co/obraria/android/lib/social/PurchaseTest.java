@@ -34,12 +34,19 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLDecoder;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import jp.co.obraria.LocalServer;
 import jp.co.obraria.android.lib.cylibrary.codec.Popgate;
+import jp.co.obraria.android.lib.cylibrary.id.UserId;
 import jp.co.obraria.android.lib.social.billing.GooglePlay;
 import jp.co.obraria.android.lib.social.billing.PurchaseManager;
+import jp.co.obraria.android.lib.social.billing.PurchaseState;
+import jp.co.obraria.googlebilling_android.CustomDialogFragment;
 import jp.co.obraria.android.minors.MinorSender;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
@@ -224,5 +231,73 @@ public class PurchaseTest {
         LocalServer.until(() -> FirebaseCrashlytics.logs.toString().contains("postConfirmPaymentJson() is success"));
         assertNull(event("add_payment_info"));
         assertFalse(handled("test__t3"));
+    }
+
+    private static Purchase owned(String id, boolean acknowledged) throws Exception {
+        return new Purchase(("{'orderId':'GPA." + id + "','purchaseToken':'t" + id + "','developerPayload':'p" + id
+                + "','purchaseState':1,'productId':'sku1','acknowledged':" + acknowledged + "}").replace('\'', '"'), "sig");
+    }
+
+    private static String q(Purchase p) {
+        return "q=" + Popgate.encode("bid=" + p.getDeveloperPayload() + "&receipt=" + p.getOrderId()
+                + "&result=0&purchaseData=" + p.getOriginalJson() + "&signature=sig");
+    }
+
+    private List<LocalServer.Request> billed() {
+        return server.requests.stream().filter(r -> r.path.equals("/billing")).collect(Collectors.toList());
+    }
+
+    private void billingReply(String status) {
+        server.reply("/billing", 200, "{\"status\":\"" + status + "\"}");
+    }
+
+    @Test
+    public void unfinishedPurchasesAreConsumedSentStoredAndResentUntilOkOrNotice() throws Exception {
+        billingReply("NG");
+        ShadowLooper.idleMainLooper();
+        Purchase a = owned("A", false), b = owned("B", false);
+        BillingClient.lastQueryListener.onQueryPurchasesResponse(new BillingResult(0, ""), Arrays.asList(a, b));
+        assertEquals(Arrays.asList("tA", "tB"), BillingClient.consumedTokens);
+        assertEquals(Arrays.asList(a.getOriginalJson(), b.getOriginalJson()), PurchaseManager.getAllTransaction(activity)
+                .stream().map(Purchase::getOriginalJson).collect(Collectors.toList()));
+        LocalServer.until(() -> FirebaseCrashlytics.logs.stream().filter(l -> l.contains("httpClient.onSuccess")).count() == 2);
+        assertEquals(new HashSet<>(Arrays.asList(q(a), q(b))), billed().stream().map(LocalServer.Request::body).collect(Collectors.toSet()));
+        String identify = new String(Base64.getUrlDecoder().decode(billed().get(0).header("X-CY-IDENTIFY")));
+        assertTrue(identify.startsWith(UserId.getAppId(activity) + "__"));
+        assertFalse(handled("GPA.A") || handled("GPA.B"));
+
+        billingReply("OK");
+        controller.destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        LocalServer.until(() -> billed().size() >= 3);
+        long first = System.nanoTime();
+        billingReply("NOTICE");
+        LocalServer.until(() -> billed().size() >= 4);
+        assertTrue(System.nanoTime() - first > 2500_000_000L);
+        assertEquals(Arrays.asList(q(a), q(b)), Arrays.asList(billed().get(2).body(), billed().get(3).body()));
+        LocalServer.until(() -> handled("GPA.A") && handled("GPA.B"));
+    }
+
+    @Test
+    public void alreadyOwnedItemIsConsumedOnlyWhenNotAcknowledged() throws Exception {
+        for (boolean acknowledged : new boolean[]{true, false}) {
+            BillingClient.lastListener.onPurchasesUpdated(new BillingResult(BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED, ""),
+                    Collections.singletonList(owned(acknowledged ? "1" : "2", acknowledged)));
+        }
+        assertEquals(Arrays.asList("t2"), BillingClient.consumedTokens);
+    }
+
+    @Test
+    public void customDialogShowsItsStringsAndUnknownPurchaseStateIsCancelled() {
+        new CustomDialogFragment().show(activity.getSupportFragmentManager(), "custom");
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Do you want to continue?", shadowOf(dialog).getMessage());
+        assertEquals("OK", dialog.getButton(BUTTON_POSITIVE).getText());
+        assertEquals("Cancel", dialog.getButton(BUTTON_NEGATIVE).getText());
+        assertEquals(PurchaseState.EXPIRED, PurchaseState.valueOf(3));
+        assertEquals(PurchaseState.CANCELLED, PurchaseState.valueOf(4));
+        assertEquals(PurchaseState.CANCELLED, PurchaseState.valueOf(-1));
     }
 }

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import jp.co.obraria.LocalServer;
 import jp.co.obraria.googlebilling_android.BillingImp;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GooglePlayTest {
@@ -124,5 +126,21 @@ public class GooglePlayTest {
         init();
         LocalServer.until(() -> !returned.isEmpty());
         assertEquals(Arrays.asList("B purchaseDB"), returned);
+    }
+
+    private static String errorShown() {
+        String title = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+        ShadowAlertDialog.reset();
+        return title;
+    }
+
+    @Test
+    public void failedOrLostConnectionShowsPaymentError() {
+        GooglePlay.init(activity);
+        GooglePlay.buyItem("a", false);
+        BillingClient.lastStateListener.onBillingSetupFinished(new BillingResult(3, "unavailable"));
+        assertEquals("Purchase failed", errorShown());
+        BillingClient.lastStateListener.onBillingServiceDisconnected();
+        assertEquals("Purchase failed", errorShown());
     }
 }
