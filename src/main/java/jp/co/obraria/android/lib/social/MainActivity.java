@@ -759,7 +759,7 @@ public class MainActivity extends FragmentActivity {
                         }
                     } else {
                         // this make sure no need to send to server if already sent
-                        if (sPrefs.getBoolean(orderId, false)) {
+                        if (getSharedPreferences("cy_in_app", MODE_PRIVATE).getBoolean(orderId, false)) {
                             DLog.d(Consts.TAG, "#sendBillingLog() handled orderId = "
                                     + orderId
                                     + "no need to send to server");

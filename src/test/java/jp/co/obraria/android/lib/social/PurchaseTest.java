@@ -278,6 +278,10 @@ public class PurchaseTest {
         assertTrue(System.nanoTime() - first > 2500_000_000L);
         assertEquals(Arrays.asList(q(a), q(b)), Arrays.asList(billed().get(2).body(), billed().get(3).body()));
         LocalServer.until(() -> handled("GPA.A") && handled("GPA.B"));
+        BillingClient.lastQueryListener.onQueryPurchasesResponse(new BillingResult(0, ""), Arrays.asList(a));
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, billed().size());
     }
 
     @Test
