@@ -37,6 +37,7 @@ public class GooglePlayTest {
 
     @Before
     public void setUp() {
+        GooglePlay.dispose();
         BillingClient.launchedSkus.clear();
         BillingClient.consumedTokens.clear();
         FirebaseCrashlytics.logs.clear();
