@@ -19,6 +19,8 @@ public class SgkApplication extends Consts {
         setAgreementDialogVersionForGooglePlay(1);
         setMinorsDialogVersion(1);
         MinorSender.setServerUrl(getString(R.string.minors_server_url));
+        setResourceDownload(true);
+        setPlaySoundMode(true);
         super.onCreate();
         setGlobalMenuLImageSize();
         new AdjustHandler(getMessageSender());

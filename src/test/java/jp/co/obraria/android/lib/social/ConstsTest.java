@@ -19,7 +19,6 @@ public class ConstsTest {
         Consts.setInitLink("/sp/index.php");
         Consts.setGlobalMenu01Link("/sp/mypage/mypageTop.php");
         Consts.setGlobalmenuButtonNum(Consts.GLOBALMENU_FIVE_BUTTON);
-        Consts.setPlaySoundMode(false);
         Consts.setPlaySoundCryptMode(false);
         Consts.setPlayedMenuSoundMode(false);
         Consts.setAgreementDialogVersionForGooglePlay(1);
@@ -57,7 +56,6 @@ public class ConstsTest {
 
     @Test
     public void soundModesExcludeEachOther() {
-        Consts.setPlaySoundMode(true);
         Consts.setPlayedMenuSoundMode(true);
         Consts.setPlaySoundCryptMode(true);
         assertFalse(Consts.isPlaySound() || Consts.isPlayedMenuSound());

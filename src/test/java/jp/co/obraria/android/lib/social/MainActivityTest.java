@@ -70,7 +70,6 @@ public class MainActivityTest {
         Consts.setExtraHeaders(null);
         Consts.isAppNotActive = false;
         Consts.WITHOUT_USING_GL_PURCHASE = false;
-        Consts.setPlaySoundMode(false);
         Consts.setPlayedMenuSoundMode(false);
         Consts.setMenuSoundFileName("");
         Consts.setGlobalmenuButtonAnimation(false);
@@ -162,7 +161,6 @@ public class MainActivityTest {
 
     @Test
     public void menuSoundPlaysOnlyForSoundButtonsWithSoundOn() throws Exception {
-        Consts.setPlaySoundMode(true);
         Consts.setPlayedMenuSoundMode(true);
         Consts.setMenuSoundFileName("se.ogg");
         start(new Intent());

@@ -8,7 +8,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.media.MediaPlayer;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
@@ -68,7 +67,6 @@ public class SplashActivityTest {
         Consts.setTitleCallVoiceArray(null);
         Consts.setTitleSoundFileName("");
         Consts.setCollaboSoundFileName("");
-        Consts.setResourceDownload(false);
     }
 
     private ActivityController<SplashActivity> controller(boolean granted) {
@@ -219,12 +217,12 @@ public class SplashActivityTest {
         assertTrue(next(a).getBooleanExtra("isFacebookButton", false));
         assertTrue(a.isFinishing());
 
-        Bundle meta = new Bundle();
-        meta.putString("cylauncher_url", "market://details?id=x");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
         a = start(true);
-        a.openLauncher(null);
-        assertEquals("market://details?id=x", next(a).getDataString());
+        ArrayList<View> moreApps = new ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(moreApps, "More apps", View.FIND_VIEWS_WITH_TEXT);
+        moreApps.get(0).performClick();
+        Intent launcher = next(a);
+        assertEquals(Intent.ACTION_VIEW + " " + app.getString(R.string.cylauncher_url), launcher.getAction() + " " + launcher.getDataString());
     }
 
     @Test
@@ -256,7 +254,6 @@ public class SplashActivityTest {
     public void startWithResourceDownloadAsksTheServerInsteadOfMain() throws Exception {
         try (LocalServer server = new LocalServer()) {
             Consts.API_SET_URL = server.url("/api");
-            Consts.setResourceDownload(true);
             app.getSharedPreferences("app_setting", 0).edit().putString("play_voice_setting_key", "appli").commit();
             SplashActivity a = start(true);
             a.findViewById(START).performClick();

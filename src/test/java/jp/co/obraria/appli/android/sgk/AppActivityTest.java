@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.webkit.WebView;
 
 import com.adjust.sdk.Adjust;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -17,6 +18,8 @@ import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.DownloadActivity;
 import jp.co.obraria.android.lib.social.MainActivity;
 import jp.co.obraria.android.lib.social.SplashActivity;
+import jp.co.obraria.android.lib.social.billing.GooglePlay;
+import jp.co.obraria.android.lib.social.sound.JSBridge;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,7 +92,6 @@ public class AppActivityTest {
     @After
     public void tearDown() throws Exception {
         server.close();
-        Consts.setResourceDownload(false);
         setStatic("s3", null);
     }
 
@@ -196,21 +198,35 @@ public class AppActivityTest {
     }
 
     @Test
-    public void finishActivityWithUrlOpensMainScreen() {
+    public void finishActivityWithUrlWithDomainOpensMainScreen() {
         AppActivity a = start();
-        a.finishActivityWithURL("/p");
-        launched(a, MainActivity.class, Consts.URL_PREFIX + Consts.URL_FQDN + "/p");
-        a = start();
         a.finishActivityWithURLWithDomain("http://d", "/u");
         launched(a, MainActivity.class, "http://d/u");
     }
 
     @Test
-    public void finishActivityWithUrlChecksDownloadFirst() throws Exception {
-        Consts.setResourceDownload(true);
-        app.getSharedPreferences("app_setting", 0).edit().putString("play_voice_setting_key", "appli").commit();
+    public void finishActivityWithUrlChecksDownloadOnceThePageTakesVoicesFromTheApp() {
         Consts.API_SET_URL = server.url("/api");
         String url = Consts.URL_PREFIX + Consts.URL_FQDN + "/p";
+        AppActivity a = start();
+        a.finishActivityWithURL("/p");
+        Intent main = launched(a, MainActivity.class, url);
+        assertTrue(server.requests.isEmpty());
+        WebView w = Robolectric.buildActivity(MainActivity.class, main).setup().get().findViewById(R.id.lib_social_webview);
+        ((JSBridge) shadowOf(w).getJavascriptInterface("android")).setPlayVoiceSetting("appli");
+        GooglePlay.dispose();
+        String zip = server.url("/z.zip");
+        server.reply("/api", 200, "{\"header\":{\"status\":200,\"resource_hash\":\"h\",\"resource_url\":\"" + zip + "\"}}");
+        a = start();
+        a.finishActivityWithURL("/p");
+        Intent i = launched(a, DownloadActivity.class, url);
+        assertEquals("h " + zip, i.getStringExtra("resource_hash") + " " + i.getStringExtra("resourceUrl"));
+    }
+
+    @Test
+    public void downloadCheckErrorGoesBackToTitleAndNoNewDataToMainScreen() {
+        app.getSharedPreferences("app_setting", 0).edit().putString("play_voice_setting_key", "appli").commit();
+        Consts.API_SET_URL = server.url("/api");
         AppActivity a = start();
         a.finishActivityWithURL("/p");
         LocalServer.until(() -> ShadowDialog.getLatestDialog() != null);
@@ -218,16 +234,11 @@ public class AppActivityTest {
         assertEquals(app.getString(R.string.resource_download_connect_error_message), shadowOf(d).getMessage());
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         launched(a, SplashActivity.class, null);
-        String zip = server.url("/z.zip");
-        server.reply("/api", 200, "{\"header\":{\"status\":200,\"resource_hash\":\"h\",\"resource_url\":\"" + zip + "\"}}");
-        a = start();
-        a.finishActivityWithURL("/p");
-        Intent i = launched(a, DownloadActivity.class, url);
-        assertEquals("h " + zip, i.getStringExtra("resource_hash") + " " + i.getStringExtra("resourceUrl"));
+        server.reply("/api", 200, "{\"header\":{\"status\":200,\"resource_hash\":\"h\",\"resource_url\":\"u\"}}");
         app.getSharedPreferences("resource_hash", 0).edit().putString("hash_value_key", "h").commit();
         a = start();
         a.finishActivityWithURL("/p");
-        launched(a, MainActivity.class, url);
+        launched(a, MainActivity.class, Consts.URL_PREFIX + Consts.URL_FQDN + "/p");
     }
 
     @Test

@@ -36,7 +36,6 @@ public class ResourceDownloadManagerTest {
     @After
     public void tearDown() {
         Consts.API_SET_URL = apiUrl;
-        Consts.setResourceDownload(false);
         server.close();
     }
 
@@ -97,8 +96,6 @@ public class ResourceDownloadManagerTest {
 
     @Test
     public void isResourceDownloadOnlyWhenEnabledAndVoiceFromApp() {
-        assertFalse(manager.isResourceDownload(ctx));
-        Consts.setResourceDownload(true);
         assertFalse(manager.isResourceDownload(ctx));
         ctx.getSharedPreferences("app_setting", 0).edit().putString("play_voice_setting_key", "appli").commit();
         assertTrue(manager.isResourceDownload(ctx));

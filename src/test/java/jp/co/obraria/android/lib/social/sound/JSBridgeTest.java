@@ -43,7 +43,6 @@ public class JSBridgeTest extends BridgeTest {
 
     @Before
     public void setUp() throws Exception {
-        Consts.setPlaySoundMode(true);
         Consts.setPlayedMenuSoundMode(true);
         Consts.setMenuSoundFileName("se.mp3");
         ShadowMediaPlayer.setCreateListener((mp, s) -> players.add(s));
@@ -53,7 +52,6 @@ public class JSBridgeTest extends BridgeTest {
 
     @After
     public void reset() {
-        Consts.setPlaySoundMode(false);
         Consts.setPlayedMenuSoundMode(false);
         Consts.setMenuSoundFileName("");
     }
