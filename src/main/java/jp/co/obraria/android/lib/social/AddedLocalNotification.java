@@ -151,9 +151,8 @@ public class AddedLocalNotification {
         	Iterator<JSONObject> it = mPushDataJsonObjects.values().iterator();
         	while (it.hasNext()) {
         		JSONObject jsonObject = it.next();
-        		// Only entries with isPush "1" are scheduled and saved. A missing isPush throws,
-        		// which ends the whole registration in the catch below.
-        		if (!jsonObject.getString(JSON_KEY_IS_PUSH).equals(JSON_VALUE_IS_PUSH_YES)) {
+        		// Only entries with isPush "1" are scheduled and saved; one without isPush is skipped.
+        		if (!jsonObject.optString(JSON_KEY_IS_PUSH).equals(JSON_VALUE_IS_PUSH_YES)) {
         			continue;
         		}
 

@@ -139,7 +139,7 @@ public class Consts extends Application {
 	static String API_SHOW_URL = API_URL_PREFIX + API_URL_FQDN + getShowApiUrl();
 	
 	/** UserAgentに付与する文字列(デバッグ時は別の値) **/
-	static final String UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
+	static String UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
 	
 	/** 商品IDと価格の紐付け(In-app) **/
 	public static HashMap<String, Integer> itemIdPrice = null;
@@ -166,9 +166,9 @@ public class Consts extends Application {
 
 	// グローバルメニュー0-5のラベル
 	static String GA_GLOBALMENU_00_LINK_LABEL = "TOPリンク";
-	static String GA_GLOBALMENU_01_LINK_LABEL = "アイテムリンク";
+	static String GA_GLOBALMENU_01_LINK_LABEL = "マイページリンク";
 	static String GA_GLOBALMENU_02_LINK_LABEL = "アバターリンク";
-	static String GA_GLOBALMENU_03_LINK_LABEL = "マイページリンク";
+	static String GA_GLOBALMENU_03_LINK_LABEL = "アイテムリンク";
 	static String GA_GLOBALMENU_04_LINK_LABEL = "ヘルプリンク";
 	static String GA_GLOBALMENU_05_LINK_LABEL = "サイト更新";
 
@@ -393,6 +393,7 @@ private static String PARAM_ENCRYPT_KEY = "";
 		API_SET_URL = API_URL_PREFIX + API_URL_FQDN + getSetApiUrl();
 		API_CHECK_URL = API_URL_PREFIX + API_URL_FQDN + getCheckApiUrl();
 		API_SHOW_URL = API_URL_PREFIX + API_URL_FQDN + getShowApiUrl();
+		UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
 		
 		// A new sender replaces any previous one each time onCreate runs. getMessageSender returns
 		// null before that.

@@ -202,7 +202,7 @@ public class DownloadActivity extends Activity {
 
                 if (downloadCategoryArray.length() == 0) {
                     DLog.d(Consts.TAG, "DownloadActivity#downloadAndUnzipToExternalStorage() Can't get version control response");
-                    return;
+                    continue;
                 }
 
                 final String mDownloadCategoryKey = mDownloadreSettingPref.getString(Consts.DOWNLOAD_KEY_ARRAY[i], "");
@@ -612,6 +612,7 @@ public class DownloadActivity extends Activity {
                 DLog.d(Consts.TAG, Utilities.appendStrings("DownloadActivity#onPostExecute() result = ", result.toString()));
                 // ダウンロード失敗
                 if (!result) {
+                    showFailedDialog();
                     return;
                 }
                 try {
@@ -644,9 +645,29 @@ public class DownloadActivity extends Activity {
                             .show();
                 } catch (final Exception e) {
                     Consts.saveException(Consts.TAG, "DownloadActivity#onPostExecute() Exception", e);
+                    showFailedDialog();
                 }
             }
 
+            private void showFailedDialog() {
+                new AlertDialog.Builder(DownloadActivity.this)
+                        .setCancelable(false)
+                        .setTitle(getString(R.string.failed_resource_download_dialog_title))
+                        .setMessage(getString(R.string.failed_resource_download_dialog_message))
+                        .setPositiveButton(getString(R.string.failed_resource_download_dialog_positive_button), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                launchSplashActivity();
+                            }
+                        })
+                        .setNegativeButton(getString(R.string.failed_resource_download_dialog_negative_button), new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                downloadVersionControlFile(context, targetUrl);
+                            }
+                        })
+                        .show();
+            }
         };
         mJsonDownloadTask.execute(targetUrl);
     }
@@ -668,7 +689,7 @@ public class DownloadActivity extends Activity {
 
                 if (downloadCategoryArray.length() == 0) {
                     DLog.d(Consts.TAG, "DownloadActivity#totalDownloadSize() Can't get version control response");
-                    return;
+                    continue;
                 }
 
                 final String mDownloadCategoryKey = mDownloadreSettingPref.getString(Consts.DOWNLOAD_KEY_ARRAY[i], "");
@@ -735,6 +756,7 @@ public class DownloadActivity extends Activity {
                     final AssetFileDescriptor fd = getAssets().openFd("title_sound/" + downloadingSoundFile);
                     mBgmMP = new MediaPlayer();
                     mBgmMP.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    fd.close();
                     mBgmMP.prepare();
                     mBgmMP.setLooping(true);
                     mBgmMP.start();

@@ -150,7 +150,7 @@ public class MainActivity extends FragmentActivity {
         
         sPrefs = getSharedPreferences("app_setting", MODE_PRIVATE);
         String characterInfo = sPrefs.getString(Consts.GLOBALMENU_CHARACTER_INFO, "");
-        if (characterInfo != "" && characterInfo != "id0") {
+        if (!characterInfo.equals("") && !characterInfo.equals("id0")) {
             changeGlobalMenuImage(characterInfo);
         } else {
             for(int i = 0; i < globalmenuButtonNum; i++){
@@ -218,6 +218,7 @@ public class MainActivity extends FragmentActivity {
             DLog.e(Consts.TAG, "the new url is " + pushToUrl);
             DLog.e(Consts.TAG, "the top url is " + Consts.GLOBALMENU_00_LINK);
             mWebView.loadUrl(pushToUrl, mHeaders);
+            getIntent().removeExtra(NotificationUtilities.EXTRA_PARAMETERS);
         }
 
         if (Consts.isPlaySound()) {
@@ -251,6 +252,7 @@ public class MainActivity extends FragmentActivity {
                             DLog.d(Consts.TAG, "Pre-registration post is failure");
                         }
                     });
+                    getIntent().setData(null);
                 }
             }
         }
@@ -405,7 +407,7 @@ public class MainActivity extends FragmentActivity {
                 playSound = globalMenuModel.getPlaySoundMode();
             }
         }
-        if (Consts.isPlayedMenuSound() && !Consts.getMenuSoundFileName().equals("") && mJSBridge.getSoundSetting()) {
+        if (Consts.isPlayedMenuSound() && !Consts.getMenuSoundFileName().equals("") && mJSBridge != null && mJSBridge.getSoundSetting()) {
             if (playSound) {
                 playSESoundFile(mSoundId);
             }
@@ -497,6 +499,7 @@ public class MainActivity extends FragmentActivity {
                 return;
             }
             int typedArrayId = charaIds.getResourceId(skinId - 1, 0);
+            charaIds.recycle();
             ids = getResources().obtainTypedArray(typedArrayId);
         }
 
@@ -505,6 +508,7 @@ public class MainActivity extends FragmentActivity {
             ib.setBackgroundResource(ids.getResourceId(i, 0));
             dentGlobalMenu(ib);
         }
+        ids.recycle();
 
         getSharedPreferences("app_setting", MODE_PRIVATE).edit().putString(Consts.GLOBALMENU_CHARACTER_INFO, dbPrefString).commit();
     }
@@ -609,7 +613,8 @@ public class MainActivity extends FragmentActivity {
             mWebView.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                    callback.invoke(origin, true, false);
+                    // Only the game's own site gets the location.
+                    callback.invoke(origin, (origin + "/").startsWith(Consts.URL_PREFIX + Consts.URL_FQDN + "/"), false);
                 }
             });
 

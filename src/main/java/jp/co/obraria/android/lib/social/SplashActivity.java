@@ -84,6 +84,10 @@ public class SplashActivity extends Activity implements
 
     private boolean isRegisterLocalNotification = true;
 
+    // Set while paused; title sounds due then wait for the next resume.
+    private boolean isPaused = false;
+    private boolean isTitleSoundsPending = false;
+
     private CookieManager mCookieManager;
 
     // For ファンファーレ・ゲーム開始音ずらす の更新用
@@ -248,6 +252,11 @@ public class SplashActivity extends Activity implements
                 });
 
         super.onResume();
+        isPaused = false;
+        if (isTitleSoundsPending) {
+            isTitleSoundsPending = false;
+            playTitleSounds();
+        }
         // Notify event to Handler.
         Consts.mMessageSender.notifyHandlers(this, 6, null);
 
@@ -257,6 +266,7 @@ public class SplashActivity extends Activity implements
 
     @Override
     public void onPause() {
+        isPaused = true;
         // Pending title call and BGM runnables are removed before the players are released.
         // Without this, a runnable could still create and start a player after the activity has
         // paused.
@@ -394,7 +404,7 @@ public class SplashActivity extends Activity implements
         // Display title screen and start animationns after 3 seconds.
         Handler handler = new Handler(Looper.getMainLooper());
         // This is a local Handler, not the handler field, so onPause and startButton cannot cancel
-        // this 3-second title reveal.
+        // this 3-second title reveal; while paused, it leaves the title sounds to the next resume.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -410,7 +420,11 @@ public class SplashActivity extends Activity implements
                 }
 
                 // Play title sounds.
-                playTitleSounds();
+                if (isPaused) {
+                    isTitleSoundsPending = true;
+                } else {
+                    playTitleSounds();
+                }
             }
         }, 3000L);
 
@@ -575,6 +589,7 @@ public class SplashActivity extends Activity implements
                             AssetFileDescriptor afd = getAssets().openFd("title_sound/" + voice_array[index]);
                             mTitleCallMP = new MediaPlayer();
                             mTitleCallMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                            afd.close();
                             mTitleCallMP.prepare();
                             mTitleCallMP.setLooping(false);
                             mTitleCallMP.start();
@@ -608,6 +623,7 @@ public class SplashActivity extends Activity implements
                         AssetFileDescriptor afd = getAssets().openFd("title_sound/" + fileName);
                         mBgmMP = new MediaPlayer();
                         mBgmMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                         mBgmMP.prepare();
                         // Collaboration BGM loops until the player is stopped, while the normal
                         // title BGM plays once.
@@ -728,6 +744,7 @@ public class SplashActivity extends Activity implements
         // 移動のTask実行
         moveResourceFilesTask mvResTask = new moveResourceFilesTask(SplashActivity.this, isRecoveryButton, fileArray);
         execService.submit(mvResTask);
+        execService.shutdown();
     }
 
     /**
@@ -1031,10 +1048,14 @@ public class SplashActivity extends Activity implements
 
         try {
             AssetFileDescriptor afd = getAssets().openFd("title_sound/" + fileName);
-            // Each press creates a new player in this field. onPause stops and releases only the
-            // player held here at that time.
+            // Each press releases the player of the previous press and creates a new one in this
+            // field. onPause stops and releases the player held here at that time.
+            if (mPushedButtonMP != null) {
+                mPushedButtonMP.release();
+            }
             mPushedButtonMP = new MediaPlayer();
             mPushedButtonMP.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mPushedButtonMP.prepare();
             mPushedButtonMP.setLooping(false);
             mPushedButtonMP.start();

@@ -175,6 +175,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
         if (mSurfaceView != null) {
             mSurfaceView = null;
         }
+        mHolder = null;
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
@@ -222,10 +223,11 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
         try {
             // The path is relative to the app's assets. If it cannot be opened, the exception is
-            // recorded, nothing plays and no result is set.
+            // recorded and the activity finishes with VALUE_FAILED_VIDEO_UNSUPPORTED.
             AssetFileDescriptor afd = VideoPlayerActivity.this.getAssets().openFd(mVideoPath);
             mMediaPlayer.setDataSource(
                     afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mMediaPlayer.setDisplay(mHolder);
 
             // MediaPlayerの状態が初期化待ち
@@ -294,6 +296,8 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
             });
         } catch (Exception e) {
             Consts.saveException(e);
+            setResult(RESULT_CANCELED, KEY_RESULT, VALUE_FAILED_VIDEO_UNSUPPORTED);
+            finishActivity();
         }
     }
 

@@ -172,6 +172,21 @@ public class DownloadActivityTest {
     }
 
     @Test
+    public void failedVersionFileOffersRetryAndAnEmptyCategoryIsSkipped() {
+        Intent intent = new Intent(ctx, DownloadActivity.class).putExtra("resourceUrl", server.url("/version.json"))
+                .putExtra("isRecoveryButton", true);
+        AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
+        activity = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
+        AlertDialog failed = dialogAfter(previous);
+        server.reply("/version.json", 200, "{\"sound\":[],\"voice\":[" + entry("/v/voice.zip", "v1", 1) + "]}");
+        failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AlertDialog ask = dialogAfter(failed);
+        assertEquals("1 B", size(ask));
+        yes(ask, "1 / 1");
+        assertEquals("/version.json /version.json /v/voice.zip", paths());
+    }
+
+    @Test
     public void sizeTextIsFlooredToOneDecimalInItsUnit() {
         assertEquals("999 B", size(999));
         assertEquals("1.9 KB", size(1999));

@@ -121,6 +121,10 @@ public class MainActivityTest {
         assertTrue(GooglePlay.isInitialied());
         assertTrue(AppLovinSdk.initialized);
         assertEquals("max", AppLovinSdk.mediationProvider);
+        boolean[] allowed = new boolean[2];
+        shadowOf(w).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://localhost/", (o, allow, retain) -> allowed[0] = allow);
+        shadowOf(w).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://localhost.example/", (o, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0] && !allowed[1]);
     }
 
     @Test
@@ -133,6 +137,9 @@ public class MainActivityTest {
         assertEquals(Consts.FACEBOOK_LINK, start(new Intent().putExtra("isFacebookButton", true)));
         assertEquals(Consts.INIT_LINK, start(new Intent().putExtra("LaunchURL", "")));
         assertEquals(Consts.PUSH_LINK + "sp/ev.php?id=1", start(new Intent().putExtra(NotificationUtilities.EXTRA_PARAMETERS, "sp/ev.php?id=1")));
+        w.loadUrl("https://localhost/sp/other.php");
+        c.pause().resume();
+        assertEquals("https://localhost/sp/other.php", url());
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("sgk://open?prereg=abc")));
         assertTrue(posted("pre_registration").contains("\"prereg\":\"abc\""));
     }
@@ -178,6 +185,10 @@ public class MainActivityTest {
         sound.setSoundSetting(false);
         click(R.id.lib_social_01);
         assertFalse(pool.wasPathPlayed(path));
+        Consts.setPlaySoundMode(false);
+        start(new Intent());
+        click(R.id.lib_social_01);
+        assertEquals("https://localhost/a.php", url());
     }
 
     @Test

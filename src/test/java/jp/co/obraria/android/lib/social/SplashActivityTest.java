@@ -116,6 +116,13 @@ public class SplashActivityTest {
         idle(3000);
         assertTrue(player(a, "mBgmMP").isPlaying() && !player(a, "mBgmMP").isLooping());
 
+        ActivityController<SplashActivity> left = controller(true).pause();
+        idle(7000);
+        assertNull(player(left.get(), "mTitleCallMP"));
+        left.resume();
+        idle(0);
+        assertTrue(player(left.get(), "mTitleCallMP").isPlaying());
+
         app.getSharedPreferences("app_setting", 0).edit().putBoolean("sound_setting_key", false).commit();
         a = start(true);
         idle(7000);

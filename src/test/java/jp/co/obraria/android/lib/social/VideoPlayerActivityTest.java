@@ -78,7 +78,7 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
-    public void backSkipsOnlyWhenSkippingIsOnAndNoPathIsCanceled() {
+    public void backSkipsOnlyWhenSkippingIsOnAndNoOrMissingPathIsCanceled() {
         VideoPlayerActivity v = play(new Intent(app, VideoPlayerActivity.class).putExtra("videofilepath", "opening.mp4"));
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
         assertTrue(v.dispatchKeyEvent(back));
@@ -89,5 +89,7 @@ public class VideoPlayerActivityTest {
 
         v = Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(app, VideoPlayerActivity.class)).create().get();
         assertEquals("path is null", result(v, Activity.RESULT_CANCELED));
+        v = play(new Intent(app, VideoPlayerActivity.class).putExtra("videofilepath", "missing.mp4"));
+        assertEquals("video unsupported", result(v, Activity.RESULT_CANCELED));
     }
 }
