@@ -89,9 +89,10 @@ public class WelteniaAlarmReceiver extends BroadcastReceiver {
             mIntent = new Intent(context, WelteniaNotificationIntermediateActivity.class);
             mIntent.putExtra(WelteniaNotificationIntermediateActivity.EXTRA_ALARM_DESC, alarm.getNotificationDescription());
             mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // The request code is always 200, so every notification from this receiver resolves to
-            // the same PendingIntent identity.
-            mPendingIntent = PendingIntent.getActivity(context, 200, mIntent, PendingIntent.FLAG_IMMUTABLE);
+            // The alarm's request code keeps each alarm's PendingIntent apart, and its extras are
+            // updated, so a tap shows this alarm's description.
+            mPendingIntent = PendingIntent.getActivity(context, alarm.getRequestCode(), mIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, LocalNotification.getLocalNotificationChannelId());
             mBuilder.setContentIntent(mPendingIntent);
             // getIdentifier returns 0 when no drawable by that name exists in the app's package.

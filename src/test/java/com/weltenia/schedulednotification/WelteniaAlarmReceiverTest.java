@@ -83,6 +83,10 @@ public class WelteniaAlarmReceiverTest {
         assertEquals(AppActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("desc once", launch.getStringExtra(WelteniaNotificationIntermediateActivity.EXTRA_ALARM_DESC));
         assertTrue(tapped.isFinishing());
+
+        fire(alarm("later", version, 12));
+        assertEquals("desc later", shadowOf(posted.getNotification(12).contentIntent).getSavedIntent()
+                .getStringExtra(WelteniaNotificationIntermediateActivity.EXTRA_ALARM_DESC));
     }
 
     @Test

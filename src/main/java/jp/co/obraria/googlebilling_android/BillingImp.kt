@@ -39,6 +39,8 @@ class BillingImp(activity: Context, billingCallback: BillingCallback) : Purchase
      * refreshAcknowledgePurchase or closeConnect clears it.
      */
     private var isAcknowledge: Boolean
+    /** Set by closeConnect: an ended client cannot connect again, so refreshAcknowledgePurchase builds a new one. */
+    private var isClosed: Boolean = false
     private var mLogs: Logs
 
     init {
@@ -269,6 +271,7 @@ class BillingImp(activity: Context, billingCallback: BillingCallback) : Purchase
 
     fun closeConnect() {
         billingClient?.endConnection()
+        isClosed = true
         // consumeRetry is kept here; only refreshAcknowledgePurchase resets it.
         isAcknowledge = false
     }
@@ -286,9 +289,10 @@ class BillingImp(activity: Context, billingCallback: BillingCallback) : Purchase
     fun refreshAcknowledgePurchase() {
         isAcknowledge = false
         consumeRetry = 0
-        if (billingClient == null) {
+        if (isClosed) {
             billingClient = BillingClient.newBuilder(mActivity).enablePendingPurchases()
                 .setListener(this).build()
+            isClosed = false
         }
     }
 

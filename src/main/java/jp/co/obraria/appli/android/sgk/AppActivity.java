@@ -142,14 +142,15 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
                 File dir = new File(filepath.getAbsolutePath() + "/SENGOKU/");
                 dir.mkdirs();
                 File file = new File(dir, photoPath);
-                try {
-                    OutputStream output = new FileOutputStream(file);
+                try (OutputStream output = new FileOutputStream(file)) {
                     // PNG is lossless, so the quality argument 100 has no effect.
                     myBitmap.compress(Bitmap.CompressFormat.PNG, 100, output);
                     output.flush();
-                    output.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A failed copy is not left behind nor given to the media scanner.
+                    file.delete();
+                    return;
                 }
                 new SingleMediaScanner(context, file);
             }
@@ -327,14 +328,13 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
      */
     private class UploadListener implements TransferListener {
         private boolean isEnded = false;
+        private final Timer mTimer = new Timer();
 
         public UploadListener() {
             DLog.d("AWS", "UploadListener");
             
-            // Report failure if the upload has not ended within 10 seconds
-            Timer mTimer = new Timer();
-            // Fires even after a successful upload. In that case the isEnded guard turns it into a
-            // no-op. It runs on the Timer's own thread.
+            // Report failure if the upload has not ended within 10 seconds. It runs on the Timer's
+            // own thread, and the first result cancels it.
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
@@ -343,10 +343,12 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
             }, 10000);
         }
 
-        private void callback(final boolean callbackResult) {
-            // Only the first call posts a result; every later call is ignored.
+        private synchronized void callback(final boolean callbackResult) {
+            // Only the first call posts a result; every later call is ignored. Synchronized, as the
+            // timer calls it from its own thread.
             if(!isEnded) {
                 isEnded = true;
+                mTimer.cancel();
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 Runnable myRunnable = new Runnable() {
                     @Override
