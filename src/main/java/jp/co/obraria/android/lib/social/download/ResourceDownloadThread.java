@@ -17,7 +17,7 @@ import org.apache.http.HttpException;
  */
 public class ResourceDownloadThread extends Thread {
 
-	private ResourceDownloadHelper mHelper; 
+	private final ResourceDownloadHelper mHelper; 
 	private ResourceDownloadHelper.ResDownloadErrorValue mHelperError;
 	private Context context;
 	private String  zipUrl;
@@ -32,13 +32,13 @@ public class ResourceDownloadThread extends Thread {
 		context = ctx;
 		zipUrl = zippath;
 		filePath = savepath;
+		// Made here, so cancel() also stops a download whose run() has not started yet.
+		mHelper = new ResourceDownloadHelper(context);
 	}
 
 	@Override
 	public void run() {
 		
-		// The helper is created only inside run(), so cancel() before this point does nothing.
-		mHelper = new ResourceDownloadHelper(context);
 		mHelper.setSaveDir(SaveDir.SAVE_DIR_EXTERNAL);
 		mHelperError = ResDownloadErrorValue.NON_ERROR;
 

@@ -55,7 +55,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
         // -1 means no version was ever stored for this directory.
         if (version != mVersion ) {
 
-            if (version == -1) { // for the first boot
+            if (version == -1 || version < mVersion) { // for the first boot or a newer version
 
                 String[] assetFiles = Utils.getAssetsFiles(mContext, mDefaultFileDirectory);
                 if (assetFiles != null && assetFiles.length >= 1) {
@@ -95,7 +95,9 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
                                     boolean ret = Utils.unZip(assetFiles[i], destinationDir);
                                     if (!ret) {
                                         // A failed file does not stop the loop; later files are
-                                        // still processed.
+                                        // still processed. Its copy is removed, so the next run
+                                        // unzips it again.
+                                        targetAssetFile.delete();
                                         result = false; // 6, Failed to extract zip file.
                                     }
 

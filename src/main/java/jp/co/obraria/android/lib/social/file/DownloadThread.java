@@ -21,17 +21,17 @@ public class DownloadThread extends Thread {
     private Context context;
     private String zipUrl;
     private String filePath;
-    private ResourceDownloadHelper mHelper;
+    private final ResourceDownloadHelper mHelper;
 
     public DownloadThread(Context context, String zipUrl, String filePath) {
         this.context = context;
         this.zipUrl = zipUrl;
         this.filePath = filePath;
+        this.mHelper = new ResourceDownloadHelper(context);
     }
 
     /**
-     * Does nothing until run() has created the helper, so cancelling before the thread starts has
-     * no effect.
+     * Cancels the download, also when the thread has not started it yet.
      */
     public void cancel() {
         if (mHelper != null) mHelper.cancel();
@@ -39,7 +39,6 @@ public class DownloadThread extends Thread {
 
     @Override
     public void run() {
-        mHelper = new ResourceDownloadHelper(context);
         mHelper.setSaveDir(ResourceDownloadHelper.SaveDir.SAVE_DIR_EXTERNAL);
         try {
             mHelper.setUrl(zipUrl);

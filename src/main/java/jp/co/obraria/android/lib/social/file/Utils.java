@@ -63,11 +63,11 @@ public class Utils {
                     } else {
                         String fileName = entry.getName();
 
-                        // Entries in a folder are flattened to the second path segment, e.g.
+                        // Entries in a folder are flattened to their own name, e.g.
                         // "img/a.png" becomes "a.png"; equal names from different folders
                         // overwrite each other.
                         if (fileName.matches(".*/.*")) {
-                            fileName = entry.getName().split("/")[1];
+                            fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
                         }
 
                         String fullPath = destinationDir +File.separator+ fileName;

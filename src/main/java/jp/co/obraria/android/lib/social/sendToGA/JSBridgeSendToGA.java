@@ -7,7 +7,7 @@ import jp.co.obraria.android.lib.cylibrary.tracker.TrackerWrapper;
 import jp.co.obraria.android.lib.social.Consts;
 
 public class JSBridgeSendToGA {
-	private static Context mContext;
+	private Context mContext;
 	public JSBridgeSendToGA(Context c) {
 		mContext = c;
 	}

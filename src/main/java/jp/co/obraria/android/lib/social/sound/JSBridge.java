@@ -83,6 +83,7 @@ public class JSBridge {
             final String format = "^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$";
             if (!url.matches(format)) {
                 Toast.makeText(context, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
+                return;
             }
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override

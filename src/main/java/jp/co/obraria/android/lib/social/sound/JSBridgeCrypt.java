@@ -108,6 +108,7 @@ public class JSBridgeCrypt {
 							"ZIPURLが不正のようです。",
 							Toast.LENGTH_LONG)
 							.show();
+					return;
 				}
 				((Activity) context).runOnUiThread(new Runnable() {
 
@@ -249,10 +250,12 @@ public class JSBridgeCrypt {
 				Map.Entry<String, MediaPlayer> entry = ite.next();
 				this.soundMap.get(entry.getKey()).release();
 				soundMap.remove(entry.getKey());
-				loadSoundFile(filename);
-				this.soundMap.get(filename).start();
 				break;
 			};
+			loadSoundFile(filename);
+			if (this.soundMap.containsKey(filename)) {
+				this.soundMap.get(filename).start();
+			}
 		}
 	}
 
@@ -278,6 +281,9 @@ public class JSBridgeCrypt {
 	@JavascriptInterface
 	public void releaseSoundFiles() {
 
+		for (MediaPlayer mp : this.soundMap.values()) {
+			mp.release();
+		}
 		this.soundMap.clear();
 		System.gc();
 	}

@@ -60,4 +60,19 @@ public class AsyncAssetsExtractorTaskTest {
         assertTrue(txt.exists());
         assertEquals(109, zip.length());
     }
+
+    @Test
+    public void failedUnzipOrOlderVersionExtractsAgain() throws Exception {
+        assertTrue(txt.mkdirs());
+        assertFalse(run("defaultFile"));
+        assertTrue(txt.delete());
+        assertTrue(run("defaultFile"));
+        assertTrue(txt.delete());
+        prefs.edit().putInt("lib_social_defaultFile", 6).commit();
+        try (FileOutputStream out = new FileOutputStream(zip)) {
+            out.write(1);
+        }
+        assertTrue(run("defaultFile"));
+        assertTrue(txt.exists());
+    }
 }

@@ -83,7 +83,7 @@ public class JSBridgeCryptTest extends BridgeTest {
         assertFalse(new File(dir, "a.mp3").exists());
         ShadowAlertDialog.reset();
         assertEquals("about:blank", download("0", "0", "0"));
-        download("bad", "0", ok);
+        assertEquals("about:blank", download("bad", "0", ok));
         assertEquals("ZIPURLが不正のようです。", ShadowToast.getTextOfLatestToast());
     }
 
@@ -108,5 +108,22 @@ public class JSBridgeCryptTest extends BridgeTest {
         assertEquals(END, players.get(1).getState());
         js(() -> js.playSoundFile("a.mp3"));
         assertEquals(STARTED, players.get(2).getState());
+    }
+
+    @Test
+    public void soundNotInTheMapIsLoadedAndReleasedPlayersEnd() throws Exception {
+        JSBridgeTest.put(dir, "a.mp3", true);
+        js(() -> {
+            js.initSoundFiles(new String[0]);
+            js.playSoundFile("a.mp3");
+        });
+        assertEquals(STARTED, players.get(0).getState());
+        js(() -> {
+            js.playSoundFile("x.mp3");
+            js.initSoundFiles(new String[] {"a.mp3"});
+            js.releaseSoundFiles();
+        });
+        assertEquals(END, players.get(0).getState());
+        assertEquals(END, players.get(1).getState());
     }
 }

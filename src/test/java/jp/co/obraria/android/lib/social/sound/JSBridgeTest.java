@@ -154,6 +154,9 @@ public class JSBridgeTest extends BridgeTest {
         js(() -> js.downloadSoundFile("{'url':'0','hash':'','redirect':'0','error':'e','message':''}"));
         page();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        js(() -> js.downloadSoundFile("{'url':'bad','hash':'','redirect':'r','error':'e','message':''}"));
+        page();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         js(() -> js.downloadSoundFile("{'url':'" + server.url("/a.zip") + "','hash':'','redirect':'r','error':'e','message':''}"));
         page();
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
