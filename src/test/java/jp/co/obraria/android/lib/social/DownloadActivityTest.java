@@ -172,18 +172,21 @@ public class DownloadActivityTest {
     }
 
     @Test
-    public void failedVersionFileOffersRetryAndAnEmptyCategoryIsSkipped() {
+    public void failedOrUnreadableVersionFileOffersRetryAndAnEmptyCategoryIsSkipped() {
         Intent intent = new Intent(ctx, DownloadActivity.class).putExtra("resourceUrl", server.url("/version.json"))
                 .putExtra("isRecoveryButton", true);
         AlertDialog previous = ShadowAlertDialog.getLatestAlertDialog();
         activity = Robolectric.buildActivity(DownloadActivity.class, intent).setup().get();
         AlertDialog failed = dialogAfter(previous);
+        server.reply("/version.json", 200, "not json");
+        failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        failed = dialogAfter(failed);
         server.reply("/version.json", 200, "{\"sound\":[],\"voice\":[" + entry("/v/voice.zip", "v1", 1) + "]}");
         failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         AlertDialog ask = dialogAfter(failed);
         assertEquals("1 B", size(ask));
         yes(ask, "1 / 1");
-        assertEquals("/version.json /version.json /v/voice.zip", paths());
+        assertEquals("/version.json /version.json /version.json /v/voice.zip", paths());
     }
 
     @Test
