@@ -91,8 +91,8 @@ public class DownloadActivity extends Activity {
         mExternalAppPath = Utilities.appendStrings(FileUtil.getExternalStoragePackageDataDir(this, true), File.separator);
         mAppSettingPrefs = getSharedPreferences("app_setting", Context.MODE_PRIVATE);
         mDownloadreSettingPref = getSharedPreferences("download_setting", Context.MODE_PRIVATE);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        downloadCountTextView = (TextView) findViewById(R.id.download_zip_count_text);
+        progressBar = findViewById(R.id.progressBar);
+        downloadCountTextView = findViewById(R.id.download_zip_count_text);
         downloadCountTextView.setText("");
     }
 
@@ -168,7 +168,7 @@ public class DownloadActivity extends Activity {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        ImageView imageView = (ImageView) findViewById(R.id.downloading_image);
+        ImageView imageView = findViewById(R.id.downloading_image);
         imageView.setBackgroundResource(R.drawable.lib_social_animation);
         AnimationDrawable frameAnimation = (AnimationDrawable) imageView
                 .getBackground();

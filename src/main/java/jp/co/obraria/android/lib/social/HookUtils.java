@@ -123,14 +123,14 @@ public class HookUtils {
 
 		for (int i = 0; i < nameValuePairs.size(); i++) {
 
-			String nameAndValue = ((NameValuePair) nameValuePairs.get(i)).toString();
+			String nameAndValue = nameValuePairs.get(i).toString();
 			String[] values = nameAndValue.split("=", 2);
 
-			DLog.d(Consts.TAG, "" + ((NameValuePair) nameValuePairs.get(i)).toString());
+			DLog.d(Consts.TAG, "" + nameValuePairs.get(i).toString());
 
 			if (values.length == 2 && values[1].length() > 0) {
 				params.put(values[0], values[1]);
-				DLog.d(Consts.TAG, "" + ((NameValuePair) nameValuePairs.get(i)).toString());
+				DLog.d(Consts.TAG, "" + nameValuePairs.get(i).toString());
 			}
 
 		}

@@ -26,7 +26,7 @@ public class InquiryActivity extends Activity {
 		
 		setContentView(R.layout.lib_social_activity_inquiry);
 
-		this.mWebView = (WebView) findViewById(R.id.lib_social_webview_inquiry);
+		this.mWebView = findViewById(R.id.lib_social_webview_inquiry);
 		this.mWebView.setWebViewClient(new InquiryWebViewClient(this));
 		this.mWebSettings = this.mWebView.getSettings();
 		if (Settings.DEBUG) {

@@ -116,10 +116,10 @@ public class MainActivity extends FragmentActivity {
         setContentView(layoutResourceId);
         
         Display display = getWindowManager().getDefaultDisplay();
-        int version = Integer.valueOf(Build.VERSION.SDK_INT).intValue();
+        int version = Build.VERSION.SDK_INT;
         float windowScaleWidth;
 
-        if (version < 13) {
+        if (version < Build.VERSION_CODES.HONEYCOMB_MR2) {
             windowScaleWidth = display.getWidth();
         } else {
             Point size = new Point();
@@ -128,7 +128,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         // グローバルメニューを画面幅に合わせて拡大し、画面下部に配置する
-        LinearLayout globalmenu = (LinearLayout) findViewById(R.id.globalmenu);
+        LinearLayout globalmenu = findViewById(R.id.globalmenu);
         float globalMenuHeight = Consts.getGlobalMenuIconHeight();
         float globalMenuWidth = Consts.getGlobalMenuIconWidth();
         float globalMenuScale = windowScaleWidth / globalMenuWidth;
@@ -144,7 +144,7 @@ public class MainActivity extends FragmentActivity {
             // メニューバーは一番下に表示されるようにし、Webviewはメニューバーの手前から上にかかるようにする
             RelativeLayout.LayoutParams mainLlParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             mainLlParams.addRule(RelativeLayout.ABOVE, R.id.globalmenu);
-            WebView webView = (WebView) findViewById(R.id.lib_social_webview);
+            WebView webView = findViewById(R.id.lib_social_webview);
             webView.setLayoutParams(mainLlParams);
         }
         
@@ -154,7 +154,7 @@ public class MainActivity extends FragmentActivity {
             changeGlobalMenuImage(characterInfo);
         } else {
             for(int i = 0; i < globalmenuButtonNum; i++){
-                dentGlobalMenu((ImageButton) findViewById(Consts.RESOURCE_ID_ARRAY[i]));
+                dentGlobalMenu(findViewById(Consts.RESOURCE_ID_ARRAY[i]));
             }
         }
         // アプリ起動時に広告用のグローバルメニューを初期表示必要か判断し、不要なら隠す
@@ -504,7 +504,7 @@ public class MainActivity extends FragmentActivity {
         }
 
         for (int i = 0; i < Consts.mGLOBALMenuModelArray.length; i++) {
-            ImageButton ib = (ImageButton) findViewById(Consts.mGLOBALMenuModelArray[i].getResourceId());
+            ImageButton ib = findViewById(Consts.mGLOBALMenuModelArray[i].getResourceId());
             ib.setBackgroundResource(ids.getResourceId(i, 0));
             dentGlobalMenu(ib);
         }
@@ -549,7 +549,7 @@ public class MainActivity extends FragmentActivity {
      */
     public void appearGlobalMenu() {
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.appear_animation);
-        LinearLayout llayout = (LinearLayout) findViewById(R.id.globalmenu);
+        LinearLayout llayout = findViewById(R.id.globalmenu);
 
         if (llayout.getVisibility() == View.GONE) {
             llayout.startAnimation(anim);
@@ -562,7 +562,7 @@ public class MainActivity extends FragmentActivity {
      */
     public void hideGlobalMenu() {
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.hide_animation);
-        LinearLayout llayout = (LinearLayout) findViewById(R.id.globalmenu);
+        LinearLayout llayout = findViewById(R.id.globalmenu);
         if (llayout.getVisibility() == View.VISIBLE) {
             llayout.startAnimation(anim);
             llayout.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class MainActivity extends FragmentActivity {
     private void setUpWebView() {
         if (mWebView == null || mHeaders == null) {
 
-            mWebView = (WebView) findViewById(R.id.lib_social_webview);
+            mWebView = findViewById(R.id.lib_social_webview);
 
             if (Consts.getWebViewPermeation()) {
                 mWebView.setBackgroundColor(0);
@@ -945,9 +945,9 @@ public class MainActivity extends FragmentActivity {
 
     private void setUpReloadButton() {
         if (mReloadLayout == null || mReloadButton == null || mProgressBar == null) {
-            mReloadLayout = (RelativeLayout) findViewById(R.id.lib_social_reload_layout);
-            mReloadButton = (Button) findViewById(R.id.lib_social_reload_button);
-            mProgressBar = (ProgressBar) findViewById(R.id.lib_social_progress_bar);
+            mReloadLayout = findViewById(R.id.lib_social_reload_layout);
+            mReloadButton = findViewById(R.id.lib_social_reload_button);
+            mProgressBar = findViewById(R.id.lib_social_progress_bar);
         }
     }
 
