@@ -144,7 +144,7 @@ public class SplashActivity extends Activity implements
 
         setContentView(R.layout.lib_social_activity_splash);
 
-        mSplashScreen = (ImageView) findViewById(R.id.lib_social_splashscreen);
+        mSplashScreen = findViewById(R.id.lib_social_splashscreen);
         mSplashScreen.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -163,18 +163,18 @@ public class SplashActivity extends Activity implements
             ((ImageView) findViewById(R.id.lib_social_imageview)).setImageResource(Consts.getTitleImageId());
         }
 
-        mStartButton = (ImageButton) findViewById(R.id.lib_social_btn_start);
+        mStartButton = findViewById(R.id.lib_social_btn_start);
         // Kept unclickable until onFinishGenerate, so the start, recovery and inquiry flows cannot
         // begin early.
         mStartButton.setClickable(false);
 
-        mRecoveryButton = (ImageButton) findViewById(R.id.lib_social_btn_recovery);
+        mRecoveryButton = findViewById(R.id.lib_social_btn_recovery);
         mRecoveryButton.setClickable(false);
 
-        mInquiryButton = (ImageButton) findViewById(R.id.lib_social_btn_inquiry);
+        mInquiryButton = findViewById(R.id.lib_social_btn_inquiry);
         mInquiryButton.setClickable(false);
 
-        mVersionTextView = (TextView) findViewById(R.id.lib_social_version);
+        mVersionTextView = findViewById(R.id.lib_social_version);
         mVersionTextView.setTextColor(Color.rgb(224, 224, 224));
         mVersionTextView.setShadowLayer(1.0f, 4.0f, 4.0f, Color.DKGRAY);
 
@@ -650,12 +650,12 @@ public class SplashActivity extends Activity implements
         final SplashActivity splashActivity = this;
         ResourceDownloadManager.getInstance().checkExistDownloadData(getApplicationContext(), new ResourceDownloadListener() {
             @Override
-            public void onResult(final int code, int openLevel) {
+            public void onResult(final int code, int statusCode) {
 
                 // Codes of 1000 and above show an error and leave the user on the title screen.
                 // Code 0 does nothing in onResult; the download path arrives through onJsonData.
-                // Any other code goes straight to the main activity. openLevel is not used.
-                if (1000 <= code) {
+                // Any other code goes straight to the main activity. statusCode is not used.
+                if (ResourceDownloadListener.ERROR_THRESHOLE_VALUE <= code) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(splashActivity);
                     builder.setMessage(splashActivity.getResources().getString(R.string.resource_download_failed_message_for_top));
                     builder.setPositiveButton(splashActivity.getResources().getString(R.string.failed_payment_dialog_button), null);
@@ -663,7 +663,7 @@ public class SplashActivity extends Activity implements
                     return;
                 }
 
-                if (code != 0) {
+                if (code != ResourceDownloadListener.EXISTS_DOWNLOAD_DATA) {
                     launchMainActivity(isRecoveryButton);
                 }
             }
@@ -820,8 +820,7 @@ public class SplashActivity extends Activity implements
     private String getOldResourcePath() {
         Context context = getApplicationContext();
         // The old location is the shared external data directory plus the package name.
-        String externalPath = FileUtil.getExternalStorageDataDirPath() + File.separator + context.getPackageName();
-        return externalPath;
+        return FileUtil.getExternalStorageDataDirPath() + File.separator + context.getPackageName();
     }
 
     /**

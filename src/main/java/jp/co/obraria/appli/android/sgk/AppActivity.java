@@ -110,7 +110,7 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
         activity.finish();
     }
     /**
-     * Never returns null. An exception from ObrariaCommonUserId is saved through Consts and then
+     * Never returns null. An exception from UserId.getAppId is saved through Consts and then
      * surfaces as the NullPointerException below.
      */
     public String getUUID() {
@@ -277,7 +277,7 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
         // A result of 1000 or more shows an error dialog whose button goes back to the splash
         // screen. A result of 0 does nothing. Any other value launches the main activity with the
         // stored URL.
-        if (result >= 1000) {
+        if (result >= ResourceDownloadListener.ERROR_THRESHOLE_VALUE) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);
             dialog.setMessage(getResources().getString(
                     R.string.resource_download_connect_error_message));
@@ -291,7 +291,7 @@ public class AppActivity extends Cocos2dxActivity implements ResourceDownloadLis
                     });
             dialog.show();
         } else {
-            if (result != 0) {
+            if (result != ResourceDownloadListener.EXISTS_DOWNLOAD_DATA) {
                 launchMainActivity(tempLaunchUrl);
             }
         }
