@@ -29,7 +29,7 @@ public class TrackerWrapper {
 	}
 	
     @SuppressLint("MissingPermission")
-    public static void sendEvent(String category, String action, String label, long id){
+    public static void sendEvent(String category, String action, String label, long value){
         // Only the category is sent, as the event name
 		Bundle bundle = new Bundle();
 
@@ -94,7 +94,7 @@ public class TrackerWrapper {
         return WelteniaTrackerWrapper.isAppOptOut();
 	}
 	
-	public static void setAppOptOut(boolean bool) {
-		WelteniaTrackerWrapper.setAppOptOut(bool);
+	public static void setAppOptOut(boolean optOut) {
+		WelteniaTrackerWrapper.setAppOptOut(optOut);
 	}
 }

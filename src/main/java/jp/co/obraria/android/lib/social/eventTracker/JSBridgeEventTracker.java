@@ -61,11 +61,11 @@ public class JSBridgeEventTracker {
             // send to Adjust
             if (!adjustToken.isEmpty()) {
                 // Adjust receives only the token, never the event code.
-                Map<String, String> params2 = new HashMap<String, String>();
-                params2.put(ADJUST_TOKEN_KEY, adjustToken);
+                Map<String, String> adjustParams = new HashMap<String, String>();
+                adjustParams.put(ADJUST_TOKEN_KEY, adjustToken);
                 CrashlyticsDLog.d(TAG, "sendEventTracker send to adjust:" + argsStr);
                 Consts.getMessageSender().notifyHandlers(mActivity, 16,
-                        params2);
+                        adjustParams);
             }
 
             // send to Firebase

@@ -125,14 +125,14 @@ public class Utils {
         return getHash(filePathName, "SHA-1");
     }
 
-    public static String getSha1HashFromAssets(AssetManager assetManager, String assetframeworkPathName) {
-        return getHashFromAssets(assetManager, assetframeworkPathName, "SHA-1");
+    public static String getSha1HashFromAssets(AssetManager assetManager, String assetFilePathName) {
+        return getHashFromAssets(assetManager, assetFilePathName, "SHA-1");
     }
 
-    public static String getHashFromAssets(AssetManager assetManager, String assetframeworkPathName, String hashName) {
+    public static String getHashFromAssets(AssetManager assetManager, String assetFilePathName, String hashName) {
         InputStream is;
         try {
-            is = assetManager.open(assetframeworkPathName);
+            is = assetManager.open(assetFilePathName);
         } catch (IOException e) {
             Consts.saveException(e);
             return null;

@@ -54,9 +54,9 @@ public class RewardedVideoAdUnit implements MaxRewardedAdListener {
 	 */
 	private int retryAttempt;
 
-	RewardedVideoAdUnit(Context context, WebView webview, String hardcodedAdId, JSONObject objCallbackPayload) {
-		CrashlyticsDLog.d(TAG, "RewardedVideoAdUnit start. adUnitId: " + hardcodedAdId);
-		this.adUnitId = hardcodedAdId;
+	RewardedVideoAdUnit(Context context, WebView webview, String adUnitId, JSONObject objCallbackPayload) {
+		CrashlyticsDLog.d(TAG, "RewardedVideoAdUnit start. adUnitId: " + adUnitId);
+		this.adUnitId = adUnitId;
 		this.callbackPayload = objCallbackPayload;
 		this.mContext = context;
 		// The context must be a MainActivity; it is used both for the SDK instance and for
@@ -64,7 +64,7 @@ public class RewardedVideoAdUnit implements MaxRewardedAdListener {
 		this.mActivity = (MainActivity) context;
 		this.mWebview = webview;
 
-		rewardedAd = MaxRewardedAd.getInstance(hardcodedAdId, this.mActivity);
+		rewardedAd = MaxRewardedAd.getInstance(adUnitId, this.mActivity);
 		rewardedAd.setListener(this);
 
 		// Load the first ad
