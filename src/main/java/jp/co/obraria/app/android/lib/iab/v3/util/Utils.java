@@ -27,7 +27,7 @@ public class Utils {
 	}
 	
     /**
-     * Returns Codec.encode of uuid, "__" and a 14-digit yyyyMMddHHmmss stamp in the default time
+     * Returns Popgate.encode of uuid, "__" and a 14-digit yyyyMMddHHmmss stamp in the default time
      * zone.
      */
     public static String formatCyIdentify(String uuid){
